@@ -55,7 +55,7 @@ object Api {
         val mp = MultipartBody.Builder().setType(MultipartBody.FORM)
         for (f in files) {
             val mime = when (f.extension.lowercase()) {
-                "png" -> "image/png"; "webp" -> ""; "pdf" -> "application/pdf"; else -> "image/jpeg"
+                "png" -> "image/png"; "webp" -> "image/webp"; "pdf" -> "application/pdf"; else -> "image/jpeg"
             }.toMediaType()
             mp.addFormDataPart("files", f.name, f.asRequestBody(mime))
         }
@@ -164,7 +164,7 @@ object Api {
     private fun looksLikeVpn(text: String): Boolean {
         val t = text.trimStart()
         return t.startsWith("<?xml") || t.contains("<config-auth") ||
-            t.contains("") || t.contains("X-Transcend-Version")
+            t.contains("webvpn") || t.contains("X-Transcend-Version")
     }
 
     /** Обёртка, которая считает байты при записи для прогресса загрузки. */

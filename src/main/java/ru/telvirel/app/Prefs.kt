@@ -29,8 +29,8 @@ class Prefs(context: Context) {
                 val host = s.substringBefore('/').substringBefore(':').lowercase()
                 val priv = host == "" || host == "localhost" || host == "::1" ||
                     host.endsWith(".local") || host.startsWith("10.") ||
-                    host.startsWith("") || host.startsWith("") ||
-                    Regex("").containsMatchIn(host)
+                    host.startsWith("192.168.") || host.startsWith("127.") ||
+                    Regex("^172\\.(1[6-9]|2\\d|3[01])\\.").containsMatchIn(host)
                 s = (if (priv) "http://" else "https://") + s
             }
             return s
