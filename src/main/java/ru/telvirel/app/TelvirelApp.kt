@@ -3,8 +3,9 @@ package ru.telvirel.app
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.Network
+import androidx.work.Configuration
 
-class TelvirelApp : Application() {
+class TelvirelApp : Application(), Configuration.Provider {
 
     /** При появлении сети запускаем фоновую синхронизацию. */
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -18,4 +19,7 @@ class TelvirelApp : Application() {
             getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(networkCallback)
         } catch (_: Exception) {}
     }
+
+    /** WorkManager initialises on demand with this (the manifest carries no startup provider). */
+    override fun getWorkManagerConfiguration() = Configuration.Builder().build()
 }
