@@ -69,6 +69,7 @@ class HomeActivity : AppCompatActivity() {
             val money = item.totalCents?.let { " · " + rub(it) } ?: ""
             val row = addRow(list, item.name, time.format(Date(item.createdAt)) + money,
                 if (item.status == "error") item.error ?: "ошибка" else "ждёт отправки")
+            if (item.status == "error") row.findViewById<TextView>(R.id.status).setTextColor(ContextCompat.getColor(this, R.color.stamp))
             item.path?.let { path ->
                 val thumb = BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = 8 })
                 row.findViewById<ImageView>(R.id.thumb).apply { visibility = View.VISIBLE; setImageBitmap(thumb) }
