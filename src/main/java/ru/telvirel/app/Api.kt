@@ -129,7 +129,7 @@ object Api {
         resp.use { r ->
             val text = r.body?.string().orEmpty()
             if (!r.isSuccessful) throw IllegalStateException(errorMessage(text, r.code))
-            return if (text.isBlank()) "[]" else text
+            return text
         }
     }
 
@@ -139,7 +139,7 @@ object Api {
     }
 
     private fun parseArray(text: String): JSONArray {
-        val t = rejectNonJson(text)
+        val t = rejectNonJson(text.ifBlank { "[]" })
         return JSONArray(t)
     }
 

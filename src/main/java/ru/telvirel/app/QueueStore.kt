@@ -14,7 +14,8 @@ class QueueStore(context: Context) {
     private val dir = File(context.filesDir, "queue").apply { mkdirs() }
     private val index = File(dir, "index.json")
     private val cacheFile = File(context.filesDir, "receipts_cache.json")
-    private val lock = Any()
+    // One lock for every QueueStore: the screens and the sender each make their own.
+    private companion object { val lock = Any() }
 
     fun dir(): File = dir
     fun newFile(originalName: String): File {
@@ -37,25 +38,26 @@ class QueueStore(context: Context) {
     fun addPhoto(file: File, name: String): QueueItem {
         val it = QueueItem(UUID.randomUUID().toString(), "photo", System.currentTimeMillis(),
             file.absolutePath, name, null, null, "pending", null)
-        writeAll(all() + it); return it
+        synchronized(lock) { writeAll(all() + it) }; return it
     }
 
     fun addManual(store: String, totalCents: Long): QueueItem {
         val it = QueueItem(UUID.randomUUID().toString(), "manual", System.currentTimeMillis(),
             null, store, store, totalCents, "pending", null)
-        writeAll(all() + it); return it
+        synchronized(lock) { writeAll(all() + it) }; return it
     }
 
     /** Убрать из очереди после успешной отправки (и удалить локальный файл). */
-    fun remove(id: String) {
+    fun remove(id: String) = synchronized(lock) {
         val rest = all().filter { it.id != id }
         // Manual items have a null path, so only the index entry is dropped for them.
         all().firstOrNull { it.id == id }?.path?.let { File(it).delete() }
         writeAll(rest)
     }
 
-    fun markError(id: String, error: String) =
+    fun markError(id: String, error: String) = synchronized(lock) {
         writeAll(all().map { if (it.id == id) it.copy(status = "error", error = error) else it })
+    }
 
     // ── последний онлайн-список чеков (read-only кеш) ──────────────────────
     fun saveCache(json: String) { cacheFile.writeText(json) }

@@ -18,7 +18,7 @@ object Sync {
 
     /**
      * Короткий однократный проход «отправить, если что лежит», в фоне, при наличии сети.
-     * REPLACE — новый запрос заменяет уже стоящий в очереди.
+     * APPEND_OR_REPLACE — новый запрос встаёт после уже стоящего или идущего, не отменяя его.
      */
     fun enqueue(context: Context) {
         val req = OneTimeWorkRequestBuilder<SyncWorker>()
@@ -27,7 +27,7 @@ object Sync {
             .build()
         // The application context keeps WorkManager from holding on to an Activity.
         WorkManager.getInstance(context.applicationContext)
-            .enqueueUniqueWork(UNIQUE, ExistingWorkPolicy.REPLACE, req)
+            .enqueueUniqueWork(UNIQUE, ExistingWorkPolicy.APPEND_OR_REPLACE, req)
     }
 
     /** Периодическая синхронизация раз в 15 мин плюс немедленный однократный проход. */
@@ -83,6 +83,7 @@ object Sync {
 
         lastError = null
         var sent = 0
+        var failed: String? = null
         for (item in pending) {
             try {
                 onProgress?.invoke(
@@ -108,15 +109,15 @@ object Sync {
                 // A failed item stays in the queue with its message and is retried on the next
                 // pass.
                 q.markError(item.id, msg)
+                failed = msg
                 // протухшая сессия не лечится повтором — наверх; прочие ошибки — к следующему элементу
                 if (msg.contains("вход") || msg.contains("401")) { lastError = msg; throw e }
             }
         }
         onProgress?.invoke("Обновляю список…", 96)
         runCatching { q.saveCache(Api.listReceipts(prefs.server, prefs.token).toString()) }
-        // sent counts only successful sends, so a pass where every item failed also returns "На
-        // сервере".
-        return if (sent > 0) "Отправлено: $sent" else "На сервере"
+        // sent counts only successful sends; a pass where every item failed returns the last error.
+        return if (sent > 0) "Отправлено: $sent" else failed ?: "На сервере"
     }
 
     private fun network() =

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ApiSyncTest {
@@ -65,6 +66,16 @@ class ApiSyncTest {
         val left = q.pending().single()
         assertEquals("manual" to "Сумма не сходится", left.type to left.error)
         assertTrue("POST /api/upload" in server.calls())
+    }
+
+    @Test
+    fun itemsAddedWhileAPassRemovesOthersAreKept() {
+        val sender = QueueStore(app)
+        val sent = (1..100).map { sender.addManual("Лента", it.toLong()).id }
+        val adder = thread { repeat(100) { QueueStore(app).addManual("Пятёрочка", 100) } }
+        sent.forEach { sender.remove(it) }
+        adder.join()
+        assertEquals(mapOf("Пятёрочка" to 100), sender.pending().groupingBy { it.name }.eachCount())
     }
 
     @Test

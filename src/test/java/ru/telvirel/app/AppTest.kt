@@ -28,7 +28,7 @@ class AppTest {
         assertTrue(app is TelvirelApp)
         val wm = WorkManager.getInstance(app)
         assertEquals(1, wm.getWorkInfosForUniqueWork(Sync.PERIODIC).get().size)
-        assertEquals(1, wm.getWorkInfosForUniqueWork(Sync.UNIQUE).get().size)
+        assertTrue(wm.getWorkInfosForUniqueWork(Sync.UNIQUE).get().any { !it.state.isFinished })
 
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         assertEquals(LoginActivity::class.java.name, app.packageManager.resolveActivity(main, 0)!!.activityInfo.name)
@@ -44,6 +44,8 @@ class AppTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         waitUntil { wm.getWorkInfosForUniqueWork(Sync.UNIQUE).get().any { it.id !in before } }
+        // a send already waiting or running is followed, not cancelled
+        assertTrue(wm.getWorkInfosForUniqueWork(Sync.UNIQUE).get().map { it.id }.containsAll(before))
     }
 
     @Test
