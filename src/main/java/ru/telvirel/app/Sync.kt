@@ -54,7 +54,9 @@ object Sync {
      *
      * [onProgress] — подпись и процент для прогресс-бара.
      * Возвращает короткий статус для строки состояния.
+     * Один проход за раз: «отправить сейчас» ждёт идущий фоновый, чтобы не слать чек дважды.
      */
+    @Synchronized
     fun push(context: Context, onProgress: ((message: String, percent: Int) -> Unit)? = null): String {
         val prefs = Prefs(context)
         val q = QueueStore(context)

@@ -79,6 +79,17 @@ class ApiSyncTest {
     }
 
     @Test
+    fun sendNowDuringABackgroundPassSendsEachItemOnce() {
+        val server = receiptsServer(*signedIn, "POST /api/receipts" to (200 to """{"id":2}"""))
+        signIn(server)
+        QueueStore(app).addManual("Лента", 100)
+        val background = thread { Sync.push(app) }
+        Sync.push(app)
+        background.join()
+        assertEquals(1, server.calls().count { it == "POST /api/receipts" })
+    }
+
+    @Test
     fun expiredSessionStopsPassAndNoServerIsReported() {
         val server = receiptsServer(*signedIn,
             "POST /api/receipts" to (401 to """{"error":"Требуется вход"}"""), "POST /api/upload" to (200 to "[]"))
