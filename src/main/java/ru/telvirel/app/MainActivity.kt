@@ -41,7 +41,7 @@ import java.io.File
    Прикрепление чеков/файлов ведёт на камеру, нативную галерею и выбор файла с телефона. */
 class MainActivity : AppCompatActivity() {
 
-  private lateinit var web: android.webkit.WebView
+  private lateinit var web: WebView
   // Единый «ожидающий» колбэк выбора файлов (WebView просит → ждём, пока пользователь выберет)
   private var fileCallback: ValueCallback<Array<Uri>>? = null
 
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
 
   // камера: пишем снимок в файл по FileProvider content:// URI и возвращаем это одно значение
   private var cameraUri: Uri? = null
-  private var cameraFile: java.io.File? = null
+  private var cameraFile: File? = null
   private val takePicture = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
     val uri = cameraUri; val file = cameraFile; cameraUri = null; cameraFile = null
     // The file length is checked because a camera app can report success without writing the
@@ -171,8 +171,8 @@ class MainActivity : AppCompatActivity() {
   }
   private fun launchCamera() {
     try {
-      val dir = java.io.File(filesDir, "photos").apply { mkdirs() }
-      val f = java.io.File.createTempFile("telvirel_", ".jpg", dir)
+      val dir = File(filesDir, "photos").apply { mkdirs() }
+      val f = File.createTempFile("telvirel_", ".jpg", dir)
       // The authority must match the FileProvider declared for this package. Otherwise
       // getUriForFile throws, and the catch below answers with an empty list.
       val uri = FileProvider.getUriForFile(this, packageName + ".files", f)
