@@ -65,8 +65,7 @@ object Api {
             .header("Authorization", "Bearer $token")
             .header("Cookie", "telvirel_sid=$token")
             .post(rb).build()
-        val text = execute(req, 8000, 180000)
-        return parseArray(text)
+        return parseArray(execute(req, 8000, 180000))
     }
 
     /* ---------------- Ручной ввод / архив ---------------- */
@@ -133,15 +132,9 @@ object Api {
         }
     }
 
-    private fun parseObject(text: String): JSONObject {
-        val t = rejectNonJson(text)
-        return JSONObject(t)
-    }
+    private fun parseObject(text: String): JSONObject = JSONObject(rejectNonJson(text))
 
-    private fun parseArray(text: String): JSONArray {
-        val t = rejectNonJson(text.ifBlank { "[]" })
-        return JSONArray(t)
-    }
+    private fun parseArray(text: String): JSONArray = JSONArray(rejectNonJson(text.ifBlank { "[]" }))
 
     /** Достать сообщение из ошибочного ответа; при признаках перехвата VPN — пустая строка. */
     private fun errorMessage(text: String, code: Int): String {
