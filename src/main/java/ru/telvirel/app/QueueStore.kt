@@ -30,21 +30,21 @@ class QueueStore(context: Context) {
 
     fun all(): List<QueueItem> = synchronized(lock) { parse(readIndex()) }
     /**
-     * No shown code sets "done", so items marked "error" count as pending and are retried; only
+     * Nothing sets "done", so items marked "error" count as pending and are retried; only
      * remove() takes an item out.
      */
     fun pending(): List<QueueItem> = all().filter { it.status != "done" }
 
     fun addPhoto(file: File, name: String): QueueItem {
-        val it = QueueItem(UUID.randomUUID().toString(), "photo", System.currentTimeMillis(),
+        val item = QueueItem(UUID.randomUUID().toString(), "photo", System.currentTimeMillis(),
             file.absolutePath, name, null, null, "pending", null)
-        synchronized(lock) { writeAll(all() + it) }; return it
+        synchronized(lock) { writeAll(all() + item) }; return item
     }
 
     fun addManual(store: String, totalCents: Long): QueueItem {
-        val it = QueueItem(UUID.randomUUID().toString(), "manual", System.currentTimeMillis(),
+        val item = QueueItem(UUID.randomUUID().toString(), "manual", System.currentTimeMillis(),
             null, store, store, totalCents, "pending", null)
-        synchronized(lock) { writeAll(all() + it) }; return it
+        synchronized(lock) { writeAll(all() + item) }; return item
     }
 
     /** Убрать из очереди после успешной отправки (и удалить локальный файл). */
