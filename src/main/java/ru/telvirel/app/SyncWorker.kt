@@ -17,7 +17,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
         return try {
             Sync.push(applicationContext)
             Result.success()
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Any exception from the push, whatever its cause, asks WorkManager to run this again
             // later with backoff.
             Result.retry()                                                   // не вышло — повторим
